@@ -1,8 +1,11 @@
 package in.norvalin.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity as Android does and calls the plugins as the page does. */
@@ -45,6 +49,17 @@ public abstract class AppTest {
         ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(
             "{\"callbackId\":\"" + ++callbackId + "\",\"pluginId\":\"" + pluginId
                 + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        return lastJs();
+    }
+
+    /** The user answers the POST_NOTIFICATIONS prompt that a call raised. */
+    String answerNotificationPrompt(boolean allow) throws InterruptedException {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] { Manifest.permission.POST_NOTIFICATIONS },
+            asked.requestedPermissions);
+        if (allow) shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            new int[] { allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
         return lastJs();
     }
 
