@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -35,11 +36,14 @@ public class NavServicePluginTest extends AppTest {
     @Implements(AudioTrack.class)
     public static class RecordingAudioTrack extends ShadowAudioTrack {
         static short[] written;
+        static AudioTrack track;
+        @RealObject AudioTrack realTrack;
 
         @Implementation
         protected int native_write_short(short[] data, int offset, int size, int format,
                                          boolean blocking) {
             written = java.util.Arrays.copyOfRange(data, offset, offset + size);
+            track = realTrack;
             return size;
         }
     }
@@ -50,6 +54,7 @@ public class NavServicePluginTest extends AppTest {
         assertTrue(call("NavService", "chime", "{\"pattern\":\"" + pattern + "\"}")
             .contains("\"success\":true"));
         assertEquals(17640, RecordingAudioTrack.written.length);
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, RecordingAudioTrack.track.getPlayState());
         int last = RecordingAudioTrack.written.length - 1;
         while (RecordingAudioTrack.written[last] == 0) last--;
         return last + 1;

@@ -1,7 +1,7 @@
 package in.norvalin.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,7 +110,7 @@ public class PlaceAlarmTest extends AppTest {
         assertEquals("work", open.getStringExtra(PlaceAlarms.EXTRA_OPEN));
         Notification trip = shadowOf(nm).getNotification("trip".hashCode());
         assertEquals("easy_nav_notes2", trip.getChannelId());
-        assertEquals(null, nm.getNotificationChannel("easy_nav_notes2").getSound());
+        assertNull(nm.getNotificationChannel("easy_nav_notes2").getSound());
         // Firing took each alarm off the schedule: the receiver put them back.
         assertEquals(2, scheduled().size());
     }
@@ -120,7 +120,7 @@ public class PlaceAlarmTest extends AppTest {
         call("PlaceAlarm", "sync", "{\"alarms\":[" + WORK + "," + TRIP + "]}");
         AlarmManager am = activity.getSystemService(AlarmManager.class);
         for (ScheduledAlarm alarm : scheduled()) am.cancel(alarm.operation);
-        assertFalse(scheduled().size() > 0);
+        assertTrue(scheduled().isEmpty());
         activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, scheduled().size());
