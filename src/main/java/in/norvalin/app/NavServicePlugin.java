@@ -404,9 +404,10 @@ public class NavServicePlugin extends Plugin {
             Uri uri = cr.insert(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
             if (uri == null) throw new Exception("no place to save");
+            // A failed write removes the empty entry again before the call is rejected.
             try (OutputStream out = cr.openOutputStream(uri)) {
                 out.write(data);
-            }
+            } catch (Exception e) { cr.delete(uri, null, null); throw e; }
             call.resolve();
         } catch (Exception e) { call.reject("not saved"); }
     }
