@@ -27,7 +27,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        if (pipWanted && Build.VERSION.SDK_INT >= 26) {
+        if (pipWanted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
         }
     }

@@ -39,7 +39,7 @@ public class NavService extends Service implements LocationListener {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
             nm.createNotificationChannel(new NotificationChannel(ONGOING, "Navigation",
                 NotificationManager.IMPORTANCE_LOW));

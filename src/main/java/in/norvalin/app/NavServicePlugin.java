@@ -84,7 +84,7 @@ public class NavServicePlugin extends Plugin {
     // the user answers the dialog and then continues in afterPermission.
     @PluginMethod
     public void start(final PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && getPermissionState("notifications") != PermissionState.GRANTED) {
             // Ask for notifications first; the service starts whatever the answer.
             requestPermissionForAlias("notifications", call, "afterPermission");
@@ -297,7 +297,7 @@ public class NavServicePlugin extends Plugin {
                 .areNotificationsEnabled();
         // Channels exist only from API 26, and they are only checked when the app-level answer was
         // yes, since they can only turn it to false.
-        if (enabled && Build.VERSION.SDK_INT >= 26) {
+        if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getContext()
                 .getSystemService(NotificationManager.class);
             // Either of these two channels being muted makes the whole answer false.
@@ -387,7 +387,7 @@ public class NavServicePlugin extends Plugin {
     public void savePhoto(final PluginCall call) {
         // RELATIVE_PATH and permission-free MediaStore inserts start with API 29, so older systems
         // are rejected at once.
-        if (Build.VERSION.SDK_INT < 29) { call.reject("needs Android 10"); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { call.reject("needs Android 10"); return; }
         try {
             // Malformed Base64 throws IllegalArgumentException, which the catch below turns into a
             // rejection.

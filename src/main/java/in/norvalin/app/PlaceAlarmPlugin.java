@@ -95,7 +95,7 @@ public class PlaceAlarmPlugin extends Plugin {
      *  is set. */
     @PluginMethod
     public void prepare(final PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && getPermissionState("notifications") != PermissionState.GRANTED) {
             requestPermissionForAlias("notifications", call, "afterPermission");
             return;

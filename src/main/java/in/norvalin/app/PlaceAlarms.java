@@ -56,7 +56,7 @@ public class PlaceAlarms extends BroadcastReceiver {
      */
     static JSONArray load(Context ctx) {
         try {
-            return new JSONArray(ctx.getSharedPreferences(PREFS, 0)
+            return new JSONArray(ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .getString(KEY, "[]"));
         } catch (JSONException e) {
             return new JSONArray();
@@ -72,7 +72,7 @@ public class PlaceAlarms extends BroadcastReceiver {
         for (int i = 0; i < old.length(); i++) {
             am.cancel(ringIntent(ctx, old.optJSONObject(i).optString("id")));
         }
-        SharedPreferences.Editor editor = ctx.getSharedPreferences(PREFS, 0).edit();
+        SharedPreferences.Editor editor = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
         // apply writes to disk later but updates the in-memory preferences at once, so the load
         // inside scheduleAll already sees the new list.
         editor.putString(KEY, alarms.toString()).apply();
