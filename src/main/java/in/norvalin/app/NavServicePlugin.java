@@ -237,7 +237,7 @@ public class NavServicePlugin extends Plugin {
                 .build();
             track.write(pcm, 0, pcm.length);
             // When the page sends no volume, the track plays at 0.6 of full gain.
-            track.setVolume((float) call.getDouble("volume", 0.6).floatValue());
+            track.setVolume(call.getDouble("volume", 0.6).floatValue());
             track.play();
             // Each play builds its own track and releases it 900 ms later, after the 400 ms clip
             // has finished; without this every cue would keep an audio track open.
@@ -425,9 +425,9 @@ public class NavServicePlugin extends Plugin {
         data.put("lng", loc.getLongitude());
         // Each optional field is null when the fix lacks it, so the page can tell a missing value
         // from a real 0.
-        data.put("accuracy", loc.hasAccuracy() ? (Float) loc.getAccuracy() : null);
-        data.put("speed", loc.hasSpeed() ? (Float) loc.getSpeed() : null);
-        data.put("heading", loc.hasBearing() ? (Float) loc.getBearing() : null);
+        data.put("accuracy", loc.hasAccuracy() ? loc.getAccuracy() : null);
+        data.put("speed", loc.hasSpeed() ? loc.getSpeed() : null);
+        data.put("heading", loc.hasBearing() ? loc.getBearing() : null);
         // Because of the guard in the script, a page that has not defined __norvalinFix ignores the
         // fix; the JSON text is placed inline as the argument.
         getBridge().eval("window.__norvalinFix && window.__norvalinFix(" + data.toString() + ")", null);

@@ -16,7 +16,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
@@ -72,10 +71,10 @@ public class PlaceAlarms extends BroadcastReceiver {
         for (int i = 0; i < old.length(); i++) {
             am.cancel(ringIntent(ctx, old.optJSONObject(i).optString("id")));
         }
-        SharedPreferences.Editor editor = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
         // apply writes to disk later but updates the in-memory preferences at once, so the load
         // inside scheduleAll already sees the new list.
-        editor.putString(KEY, alarms.toString()).apply();
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .putString(KEY, alarms.toString()).apply();
         scheduleAll(ctx);
     }
 
