@@ -151,15 +151,15 @@ public class NavServicePlugin extends Plugin {
 
     /** Synthesize one cue as signed 16-bit mono PCM: a percussive tick,
      *  a soft falling tone ("left") or a rising bell ("right"). */
-    private static short[] makeSound(String sound, String type) {
+    private static short[] makeSound(String sound, String pattern) {
         int sr = 44100;
         double dur, f0, f1;
         String kind;
         // The pattern picks the voice: left is a soft falling tone from 950 Hz, right a bell
         // rising from 2400 Hz, and anything else, including an empty pattern, is the fixed-pitch
         // tick.
-        if (type.equals("left")) { kind = "soft"; dur = 0.20; f0 = 950; f1 = 680; }
-        else if (type.equals("right")) { kind = "bell"; dur = 0.34; f0 = 2400; f1 = 3800; }
+        if (pattern.equals("left")) { kind = "soft"; dur = 0.20; f0 = 950; f1 = 680; }
+        else if (pattern.equals("right")) { kind = "bell"; dur = 0.34; f0 = 2400; f1 = 3800; }
         else { kind = "tok"; dur = 0.12; f0 = 1150; f1 = 1150; }
         // Every cue gets the same 0.4 s buffer, 17640 samples at 44100 Hz, so samples past dur
         // stay at zero and pad the clip with silence.
@@ -213,11 +213,11 @@ public class NavServicePlugin extends Plugin {
     public void chime(final PluginCall call) {
         try {
             String sound = call.getString("sound", "chime");
-            String type = call.getString("pattern", "");
-            String key = sound + "|" + type;
+            String pattern = call.getString("pattern", "");
+            String key = sound + "|" + pattern;
             short[] pcm = sounds.get(key);
             if (pcm == null) {
-                pcm = makeSound(sound, type);
+                pcm = makeSound(sound, pattern);
                 sounds.put(key, pcm);
             }
             // A static-mode track takes the whole clip up front; its size is in bytes, two per
